@@ -153,9 +153,8 @@ public class ArchiveDownloader {
     }
 
     public static File modify(File oldFile) {
-        File fileZip = new File("zipFile.zip");
-        oldFile.renameTo(fileZip);
-        return oldFile;
+        File fileZip = new File(oldFile.getParentFile(), "zipFile.zip");
+        return oldFile.renameTo(fileZip) ? fileZip : oldFile;
     }
 
     /**

@@ -109,7 +109,7 @@ public abstract class BaseJsonLoader {
     }
 
     /**
-     * The failure handlers below only log the error; they do not call onFail.
+     * The failure handlers below log the error and call onFail.
      */
     public void load(String url) {
         httpClient.get(url,
@@ -147,6 +147,7 @@ public abstract class BaseJsonLoader {
                                           JSONArray errorResponse) {
                         super.onFailure(statusCode, headers, throwable, errorResponse);
                         Log.w(getLogTag(), throwable.getLocalizedMessage());
+                        onFail();
                     }
 
                     @Override
@@ -154,12 +155,14 @@ public abstract class BaseJsonLoader {
                                           JSONObject errorResponse) {
                         super.onFailure(statusCode, headers, throwable, errorResponse);
                         Log.w(getLogTag(), throwable.getLocalizedMessage());
+                        onFail();
                     }
 
                     @Override
                     public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                         super.onFailure(statusCode, headers, responseString, throwable);
                         Log.w(getLogTag(), throwable.getLocalizedMessage());
+                        onFail();
                     }
                 }
         );

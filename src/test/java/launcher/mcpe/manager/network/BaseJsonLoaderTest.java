@@ -1,0 +1,54 @@
+package launcher.mcpe.manager.network;
+
+import static launcher.mcpe.manager.MainActivityTest.waitFor;
+import static org.junit.Assert.assertFalse;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Needs the catalog served by stubs/serve. */
+@RunWith(RobolectricTestRunner.class)
+public class BaseJsonLoaderTest {
+
+    private final AtomicBoolean parsed = new AtomicBoolean();
+    private boolean completed;
+    private boolean failed;
+
+    private final BaseJsonLoader loader = new BaseJsonLoader() {
+        @Override
+        public void onParse() {
+            cancelAllRequests();
+            parsed.set(true);
+        }
+
+        @Override
+        public void onComplete() {
+            completed = true;
+        }
+
+        @Override
+        public void onFail() {
+            failed = true;
+        }
+    };
+
+    @Test
+    public void cancelOnceTheParseHasStartedSkipsOnComplete() {
+        loader.load("http://127.0.0.1:8765/catalog.json");
+        waitFor(parsed::get);
+        for (int i = 0; i < 10; i++) {
+            waitFor(() -> true);
+            assertFalse(completed);
+        }
+    }
+
+    @Test
+    public void missingJsonCallsOnFail() {
+        loader.load("http://127.0.0.1:8765/missing.json");
+        waitFor(() -> failed);
+        assertFalse(parsed.get());
+    }
+}
