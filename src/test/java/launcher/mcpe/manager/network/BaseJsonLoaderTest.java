@@ -2,6 +2,9 @@ package launcher.mcpe.manager.network;
 
 import static launcher.mcpe.manager.MainActivityTest.waitFor;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -36,11 +39,13 @@ public class BaseJsonLoaderTest {
     };
 
     @Test
-    public void cancelOnceTheParseHasStartedSkipsOnComplete() {
+    public void cancelOnceTheParseHasStartedSkipsOnComplete() throws InterruptedException {
         loader.load("http://127.0.0.1:8765/catalog.json");
         waitFor(parsed::get);
+        // Gives the parse task's thread time to post its result, then runs whatever it posted.
         for (int i = 0; i < 10; i++) {
-            waitFor(() -> true);
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
             assertFalse(completed);
         }
     }
