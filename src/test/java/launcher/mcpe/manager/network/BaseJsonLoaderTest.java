@@ -8,9 +8,12 @@ import android.os.Looper;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import launcher.mcpe.manager.R;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** Needs the catalog served by stubs/serve. */
 @RunWith(RobolectricTestRunner.class)
@@ -19,6 +22,7 @@ public class BaseJsonLoaderTest {
     private final AtomicBoolean parsed = new AtomicBoolean();
     private boolean completed;
     private boolean failed;
+    private final String catalogUrl = RuntimeEnvironment.getApplication().getString(R.string.catalog_url);
 
     private final BaseJsonLoader loader = new BaseJsonLoader() {
         @Override
@@ -40,7 +44,7 @@ public class BaseJsonLoaderTest {
 
     @Test
     public void cancelOnceTheParseHasStartedSkipsOnComplete() throws InterruptedException {
-        loader.load("http://127.0.0.1:8765/catalog.json");
+        loader.load(catalogUrl);
         waitFor(parsed::get);
         // Gives the parse task's thread time to post its result, then runs whatever it posted.
         for (int i = 0; i < 10; i++) {
@@ -52,7 +56,7 @@ public class BaseJsonLoaderTest {
 
     @Test
     public void missingJsonCallsOnFail() {
-        loader.load("http://127.0.0.1:8765/missing.json");
+        loader.load(catalogUrl.replace("catalog.json", "missing.json"));
         waitFor(() -> failed);
         assertFalse(parsed.get());
     }
