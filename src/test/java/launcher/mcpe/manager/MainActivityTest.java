@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.StrictMode;
 import android.widget.ListAdapter;
 
 import java.io.File;
@@ -58,9 +59,7 @@ public class MainActivityTest {
                 activity.getListView().performItemClick(null, i, i);
             }
         }
-        if (toast != 0) {
-            waitFor(() -> activity.getString(toast).equals(ShadowToast.getTextOfLatestToast()));
-        }
+        waitFor(() -> activity.getString(toast).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     private static File stored(String path) {
@@ -96,9 +95,12 @@ public class MainActivityTest {
     }
 
     @Test
-    public void tappingTheSkinSavesItsPicture() throws IOException {
-        tap("Blue Steve", 0);
-        waitFor(() -> stored("Pictures/BlueSteve.png").exists());
+    public void tappingTheSkinSavesItsPictureOffTheMainThread() throws IOException {
+        // The blocking fetch would relax this policy if it ran on the main thread.
+        StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().detectNetwork().build());
+        String policy = StrictMode.getThreadPolicy().toString();
+        tap("Blue Steve", R.string.map_installed);
+        assertEquals(policy, StrictMode.getThreadPolicy().toString());
         assertArrayEquals(Files.readAllBytes(Paths.get("stubs/catalog/skin.png")),
                 Files.readAllBytes(stored("Pictures/BlueSteve.png").toPath()));
     }

@@ -2,6 +2,7 @@ package launcher.mcpe.manager.network;
 
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.StrictMode;
 
@@ -69,16 +70,31 @@ public class ArchiveDownloader {
             @Override
             public void onSuccess(int statusCode, Header[] headers, File file) {
                 try {
-                    // A skin is fetched a second time from the same URL with a blocking call; the
-                    // body already downloaded to file is not used.
+                    // A skin is fetched a second time from the same URL with a blocking call on a pool
+                    // thread; the body already downloaded to file is not used.
                     if (ArchiveDownloader.this.mapType == MapModel.MapType.SKIN) {
-                        downloadFile(fileUrl, outputDir + format, skinName + ".png");
+                        new AsyncTask<Void, Void, Boolean>() {
+                            @Override
+                            protected Boolean doInBackground(Void... params) {
+                                return downloadFile(fileUrl, outputDir + format, skinName + ".png");
+                            }
+
+                            @Override
+                            protected void onPostExecute(Boolean saved) {
+                                if (saved) {
+                                    listener.loadingFinished();
+                                } else {
+                                    listener.onFailure();
+                                }
+                            }
+                        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     } else {
                         File outputDirectory = new File(outputDir + format);
                         unzip(modify(file), outputDirectory, listener);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    listener.onFailure();
                 }
             }
 
@@ -112,9 +128,9 @@ public class ArchiveDownloader {
 
     /**
      * Blocking download that reads the whole body into memory before writing name into path.
-     * IOExceptions are only printed.
+     * IOExceptions are printed and give false.
      */
-    public void downloadFile(String URL, String path, String name) {
+    public boolean downloadFile(String URL, String path, String name) {
         // StrictMode exists from API 9 on. Relaxing the thread policy lets this network I/O run on
         // the calling thread, including the main thread.
         if (Build.VERSION.SDK_INT > 9) {
@@ -138,17 +154,26 @@ public class ArchiveDownloader {
 
             // 20000 is only the starting capacity; the buffer grows as bytes are appended.
             ByteArrayBuffer baf = new ByteArrayBuffer(20000);
-            int current = 0;
-            while ((current = bis.read()) != -1) {
-                baf.append((byte) current);
+            try {
+                int current = 0;
+                while ((current = bis.read()) != -1) {
+                    baf.append((byte) current);
+                }
+            } finally {
+                bis.close();
             }
 
             FileOutputStream fos = new FileOutputStream(file);
-            fos.write(baf.toByteArray());
-            fos.flush();
-            fos.close();
+            try {
+                fos.write(baf.toByteArray());
+                fos.flush();
+            } finally {
+                fos.close();
+            }
+            return true;
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
     }
 
@@ -158,8 +183,8 @@ public class ArchiveDownloader {
     }
 
     /**
-     * Extracts every entry beneath outputDir. The listener's loadingFinished runs even when
-     * extraction throws.
+     * Extracts every entry beneath outputDir. The listener's loadingFinished runs only once every
+     * entry is written.
      */
     public static void unzip(File archive, File outputDir, LoadingListener listener) throws IOException {
         ZipInputStream zipfile = new ZipInputStream(new BufferedInputStream(new FileInputStream(archive)));
@@ -194,8 +219,8 @@ public class ArchiveDownloader {
                     fos.close();
                 }
             }
-        } finally {
             listener.loadingFinished();
+        } finally {
             zipfile.close();
         }
     }

@@ -146,7 +146,7 @@ public abstract class BaseJsonLoader {
                     public void onFailure(int statusCode, Header[] headers, Throwable throwable,
                                           JSONArray errorResponse) {
                         super.onFailure(statusCode, headers, throwable, errorResponse);
-                        Log.w(getLogTag(), throwable.getLocalizedMessage());
+                        Log.w(getLogTag(), throwable);
                         onFail();
                     }
 
@@ -154,14 +154,14 @@ public abstract class BaseJsonLoader {
                     public void onFailure(int statusCode, Header[] headers, Throwable throwable,
                                           JSONObject errorResponse) {
                         super.onFailure(statusCode, headers, throwable, errorResponse);
-                        Log.w(getLogTag(), throwable.getLocalizedMessage());
+                        Log.w(getLogTag(), throwable);
                         onFail();
                     }
 
                     @Override
                     public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                         super.onFailure(statusCode, headers, responseString, throwable);
-                        Log.w(getLogTag(), throwable.getLocalizedMessage());
+                        Log.w(getLogTag(), throwable);
                         onFail();
                     }
                 }

@@ -61,6 +61,6 @@ public class ArchiveDownloaderUnzipTest {
         assertThrows(IOException.class, () -> ArchiveDownloader.unzip(siblingEscape, out, listener));
         assertFalse(new File(tmp.getRoot(), "x").exists());
         assertFalse(new File(tmp.getRoot(), "out2").exists());
-        assertEquals(2, finished);
+        assertEquals(0, finished);
     }
 }
