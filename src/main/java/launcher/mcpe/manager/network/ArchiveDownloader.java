@@ -63,7 +63,7 @@ public class ArchiveDownloader {
         // becomes "CoolSkin.png".
         final String skinName = archiveName.replace(" ", "");
 
-        final String format = dirName + "/";
+        final String subDir = dirName + "/";
         progressDialog.setCancelable(false);
         archiveFile = new File(tempFileName);
         new AsyncHttpClient().get(fileUrl, new FileAsyncHttpResponseHandler(context) {
@@ -76,7 +76,7 @@ public class ArchiveDownloader {
                         new AsyncTask<Void, Void, Boolean>() {
                             @Override
                             protected Boolean doInBackground(Void... params) {
-                                return downloadFile(fileUrl, outputDir + format, skinName + ".png");
+                                return downloadFile(fileUrl, outputDir + subDir, skinName + ".png");
                             }
 
                             @Override
@@ -89,8 +89,8 @@ public class ArchiveDownloader {
                             }
                         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     } else {
-                        File outputDirectory = new File(outputDir + format);
-                        unzip(modify(file), outputDirectory, listener);
+                        File outputDirectory = new File(outputDir + subDir);
+                        unzip(renameToZip(file), outputDirectory, listener);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -177,7 +177,7 @@ public class ArchiveDownloader {
         }
     }
 
-    public static File modify(File oldFile) {
+    public static File renameToZip(File oldFile) {
         File fileZip = new File(oldFile.getParentFile(), "zipFile.zip");
         return oldFile.renameTo(fileZip) ? fileZip : oldFile;
     }
