@@ -133,7 +133,7 @@ public class ArchiveDownloader {
     public boolean downloadFile(String URL, String path, String name) {
         // StrictMode exists from API 9 on. Relaxing the thread policy lets this network I/O run on
         // the calling thread, including the main thread.
-        if (Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }
