@@ -34,7 +34,7 @@ import org.apache.http.util.ByteArrayBuffer;
 public class ArchiveDownloader {
 
     private static final String TAG = ArchiveDownloader.class.getSimpleName();
-    private    File                  archiveFile;
+    private File archiveFile;
     private MapModel.MapType mapType = MapModel.MapType.NONE;
 
     /**
